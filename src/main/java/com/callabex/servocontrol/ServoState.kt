@@ -1,0 +1,6 @@
+package com.callabex.servocontrol
+
+/**
+ * Servo position state.
+ */
+enum class ServoState { OPEN, CLOSED, UNKNOWN }
