@@ -48,19 +48,19 @@ class BleConnection(private val context: Context) {
         private const val DEFAULT_PAYLOAD = 20
 
         // Descriptor and UART service/characteristic UUIDs
-        val CLIENT_CONFIG_DESCRIPTOR: UUID = UUID.fromString("")
-        val NUS_SERVICE_UUID:  UUID = UUID.fromString("")
-        val NUS_WRITE_UUID:    UUID = UUID.fromString("")
-        val NUS_NOTIFY_UUID:   UUID = UUID.fromString("")
-        val HM10_SERVICE_UUID: UUID = UUID.fromString("")
-        val HM10_CHAR_UUID:    UUID = UUID.fromString("")
+        val CLIENT_CONFIG_DESCRIPTOR: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        val NUS_SERVICE_UUID:  UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
+        val NUS_WRITE_UUID:    UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
+        val NUS_NOTIFY_UUID:   UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
+        val HM10_SERVICE_UUID: UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")
+        val HM10_CHAR_UUID:    UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
 
         // Services skipped when searching for a generic write/notify pair
         private val STANDARD_SERVICES = setOf( 
-            UUID.fromString(""),
-            UUID.fromString(""),
-            UUID.fromString(""),
-            UUID.fromString("")
+            UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"),
+            UUID.fromString("00001801-0000-1000-8000-00805f9b34fb"),
+            UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"),
+            UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb")
         )
     }
 
@@ -279,7 +279,7 @@ class BleConnection(private val context: Context) {
         }
         
         // Each non-empty part is queued as its own line
-        val commands = message.split(*charArrayOf()).map { it.trim(*charArrayOf()) }
+        val commands = message.split('\n', '\r').map { it.trim() }
                               .filter { it.isNotEmpty() }
                               
         for (cmd in commands) {

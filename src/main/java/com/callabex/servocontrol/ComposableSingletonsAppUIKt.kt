@@ -58,7 +58,7 @@ object ComposableSingletonsAppUIKt {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = null,
-            tint = MotoflexColors.textSecondary,
+            tint = MotoflexColors.TextSecondary,
             modifier = Modifier.size(18.dp)
         )
     }
@@ -68,7 +68,7 @@ object ComposableSingletonsAppUIKt {
      * such as a button body.
      */
     internal val `lambda$1490956889`: @Composable RowScope.() -> Unit = @Composable {
-        Text(stringResource(R.string.btn_cancel), color = MotoflexColors.textPrimary)
+        Text(stringResource(R.string.btn_cancel), color = MotoflexColors.TextPrimary)
     }
 
     /**
@@ -79,13 +79,13 @@ object ComposableSingletonsAppUIKt {
         Icon(
             imageVector = Icons.Rounded.LinkOff,
             contentDescription = null,
-            tint = MotoflexColors.closed,
+            tint = MotoflexColors.Closed,
             modifier = Modifier.size(18.dp)
         )
         Spacer(Modifier.width(6.dp))
         Text(
             stringResource(R.string.btn_disconnect),
-            color = MotoflexColors.textPrimary,
+            color = MotoflexColors.TextPrimary,
             fontSize = 13.sp
         )
     }
@@ -123,7 +123,7 @@ object ComposableSingletonsAppUIKt {
         Icon(
             Icons.Rounded.DeleteSweep,
             stringResource(R.string.terminal_clear),
-            tint = MotoflexColors.textSecondary
+            tint = MotoflexColors.TextSecondary
         )
     }
 
@@ -214,7 +214,7 @@ object ComposableSingletonsAppUIKt {
                 // name stands out.
                 Text(
                     text = stringResource(R.string.about_desc),
-                    color = MotoflexColors.textSecondary,
+                    color = MotoflexColors.TextSecondary,
                     style = MaterialTheme.typography.bodySmall
                 )
                 // A 6.dp gap separates the name and description from the version and developer
@@ -222,12 +222,12 @@ object ComposableSingletonsAppUIKt {
                 Spacer(modifier = Modifier.height(6.dp))
                 Text(
                     text = stringResource(R.string.app_version),
-                    color = MotoflexColors.textSecondary,
+                    color = MotoflexColors.TextSecondary,
                     style = MaterialTheme.typography.labelMedium
                 )
                 Text(
                     text = stringResource(R.string.developer_info),
-                    color = MotoflexColors.textSecondary,
+                    color = MotoflexColors.TextSecondary,
                     style = MaterialTheme.typography.labelMedium
                 )
             }

@@ -38,11 +38,11 @@ fun updateServoWidget(
 ) {
     // Wrapped as a suspend lambda so the same body serves both the blocking path and the launched
     // path.
-    val updateJob = suspend {
+    val updateJob = suspend update@{
         try {
             val glanceManager = GlanceAppWidgetManager(context)
             val glanceIds = glanceManager.getGlanceIds(ServoWidget::class.java)
-            if (glanceIds.isEmpty()) return@suspend
+            if (glanceIds.isEmpty()) return@update
             
             for (glanceId in glanceIds) {
                 updateAppWidgetState(context, PreferencesGlanceStateDefinition, glanceId) { pref ->
