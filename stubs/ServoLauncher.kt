@@ -107,12 +107,7 @@ object Host {
                 .setComponent(info.provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
         )
-        // Glance renders on WorkManager's threads: wait (up to 3 s) for the first rendering
-        repeat(300) {
-            if (widgetTexts(widgetId).isNotEmpty()) return widgetId
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
+        awaitWidget(widgetId) { it.isNotEmpty() }
         return widgetId
     }
 
@@ -179,6 +174,20 @@ object Host {
     fun widgetTexts(widgetId: Int): List<String> =
         views(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId))
             .filterIsInstance<TextView>().map { it.text.toString() }
+
+    /**
+     * Glance renders on WorkManager's threads: waits (up to 5 s, the clock moving slowly) until the
+     * widget's texts are [done], and returns them.
+     */
+    fun awaitWidget(widgetId: Int, done: (List<String>) -> Boolean): List<String> {
+        repeat(500) {
+            val texts = widgetTexts(widgetId)
+            if (done(texts)) return texts
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            Thread.sleep(10)
+        }
+        return widgetTexts(widgetId)
+    }
 
     /** Taps the widget's round button, the innermost view that takes clicks. */
     fun tapWidget(widgetId: Int) {

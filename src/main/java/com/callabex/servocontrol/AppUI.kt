@@ -381,31 +381,26 @@ private fun SettingsScreen(viewModel: MainViewModel) {
         modifier = Modifier.fillMaxSize().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        OutlinedTextField(
-            value = viewModel.openAngle,
-            onValueChange = { viewModel.openAngle = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletonsAppUIKt.`lambda$1910052687`,
-            leadingIcon = ComposableSingletonsAppUIKt.`lambda$-1403959795`,
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+        SettingField(
+            viewModel.openAngle,
+            { viewModel.openAngle = it },
+            ComposableSingletonsAppUIKt.`lambda$1910052687`,
+            ComposableSingletonsAppUIKt.`lambda$-1403959795`,
+            KeyboardType.Number
         )
-        OutlinedTextField(
-            value = viewModel.closeAngle,
-            onValueChange = { viewModel.closeAngle = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletonsAppUIKt.`lambda$412603590`,
-            leadingIcon = ComposableSingletonsAppUIKt.`lambda$-1782625276`,
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+        SettingField(
+            viewModel.closeAngle,
+            { viewModel.closeAngle = it },
+            ComposableSingletonsAppUIKt.`lambda$412603590`,
+            ComposableSingletonsAppUIKt.`lambda$-1782625276`,
+            KeyboardType.Number
         )
-        OutlinedTextField(
-            value = viewModel.arduinoName,
-            onValueChange = { viewModel.arduinoName = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletonsAppUIKt.`lambda$594336839`,
-            leadingIcon = ComposableSingletonsAppUIKt.`lambda$-1600892027`,
-            singleLine = true
+        SettingField(
+            viewModel.arduinoName,
+            { viewModel.arduinoName = it },
+            ComposableSingletonsAppUIKt.`lambda$594336839`,
+            ComposableSingletonsAppUIKt.`lambda$-1600892027`,
+            KeyboardType.Text
         )
         Button(
             onClick = viewModel::saveSettings,
@@ -414,6 +409,25 @@ private fun SettingsScreen(viewModel: MainViewModel) {
             content = ComposableSingletonsAppUIKt.`lambda$-1130645083`
         )
     }
+}
+
+@Composable
+private fun SettingField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: @Composable () -> Unit,
+    icon: @Composable () -> Unit,
+    keyboardType: KeyboardType
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = label,
+        leadingIcon = icon,
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType)
+    )
 }
 
 // ── Preferences ──────────────────────────────────────────────────────────────

@@ -2,16 +2,13 @@ package com.callabex.servocontrol
 
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.callabex.servocontrol.stubs.Host
 import com.callabex.servocontrol.stubs.ServoBoard
-import java.time.Duration
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Each test starts as a new process would: no repository yet, Android's part done, the boards in range. */
 abstract class AppTestBase {
@@ -36,16 +33,6 @@ abstract class AppTestBase {
     // Singletons that a new process wouldn't have, the second one holding an older test's application
     private fun forget(holder: Class<*>, field: String) =
         holder.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-
-    /** The widget's texts once they are [expected], or as they are after three seconds. */
-    fun awaitWidget(expected: List<String>): List<String> {
-        repeat(300) {
-            if (Host.widgetTexts(widget) == expected) return expected
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        return Host.widgetTexts(widget)
-    }
 
     fun string(id: Int, vararg args: Any): String = app.getString(id, *args)
 }

@@ -139,10 +139,11 @@ class MainScreenTest : AppTestBase() {
     @Test
     fun finishingTheScreenShutsTheRepositoryDown() {
         connect()
+        Host.awaitWidget(widget) { it == listOf("Connected") }
         activity.finish()
         controller.pause().stop().destroy()
         Host.settle()
         assertEquals(ConnectionState.DISCONNECTED, repo.connectionState)
-        assertEquals(listOf("Disconnected"), awaitWidget(listOf("Disconnected")))
+        assertEquals(listOf("Disconnected"), Host.awaitWidget(widget) { it == listOf("Disconnected") })
     }
 }

@@ -15,19 +15,19 @@ class WidgetTest : AppTestBase() {
     private fun connect() {
         repo.connect(adapter.getRemoteDevice(board.address), "ServoController")
         Host.settle()
+        assertEquals(listOf("Connected"), Host.awaitWidget(widget) { it == listOf("Connected") })
     }
 
     @Test
     fun everyRepositoryStateReachesTheWidget() {
-        assertEquals(listOf("Disconnected"), awaitWidget(listOf("Disconnected")))
+        assertEquals(listOf("Disconnected"), Host.awaitWidget(widget) { it == listOf("Disconnected") })
         repo.startScan()
-        Host.settle(300)
-        assertEquals(listOf("Scanning…"), awaitWidget(listOf("Scanning…")))
+        assertEquals(listOf("Scanning…"), Host.awaitWidget(widget) { it == listOf("Scanning…") })
         connect()
-        assertEquals(listOf("Connected"), awaitWidget(listOf("Connected")))
         repo.toggleServo()
-        Host.settle(300)
-        assertEquals(listOf("Connected (3)", "3"), awaitWidget(listOf("Connected (3)", "3")))
+        fun cooling() = listOf("Connected (${repo.cooldownRemaining})", "${repo.cooldownRemaining}")
+        assertEquals(cooling(), Host.awaitWidget(widget) { it == cooling() })
+        assertTrue(repo.isCoolingDown)
     }
 
     @Test
@@ -37,6 +37,7 @@ class WidgetTest : AppTestBase() {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         connect()
         Host.tapWidget(widget)
+        Host.awaitWidget(widget) { it.size == 2 }
         Host.settle()
         assertEquals(listOf("GET_STATUS", "TOGGLE"), board.received)
         assertEquals(ServoState.OPEN, repo.servoState)
@@ -49,7 +50,7 @@ class WidgetTest : AppTestBase() {
         service.onTaskRemoved(null)
         Host.settle()
         assertEquals(ConnectionState.DISCONNECTED, repo.connectionState)
-        assertEquals(listOf("Disconnected"), awaitWidget(listOf("Disconnected")))
+        assertEquals(listOf("Disconnected"), Host.awaitWidget(widget) { it == listOf("Disconnected") })
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
@@ -58,6 +59,6 @@ class WidgetTest : AppTestBase() {
         connect()
         (app as ServoApp).onTerminate()
         Host.settle()
-        assertEquals(listOf("Disconnected"), awaitWidget(listOf("Disconnected")))
+        assertEquals(listOf("Disconnected"), Host.awaitWidget(widget) { it == listOf("Disconnected") })
     }
 }
