@@ -124,14 +124,8 @@ object Host {
             activity.window.decorView,
             ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
         )
-        return windows.flatMap { composeRoots(it) }
+        return windows.flatMap { views(it) }.filterIsInstance<ViewRootForTest>()
             .flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
-
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
