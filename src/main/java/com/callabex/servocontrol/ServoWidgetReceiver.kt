@@ -15,17 +15,24 @@ import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class ServoWidgetReceiver : GlanceAppWidgetReceiver() {
     override val glanceAppWidget: GlanceAppWidget = ServoWidget()
 }
 
 /**
- * SupervisorJob keeps one failed update from cancelling later launches in this shared scope.
+ * SupervisorJob keeps one failed update from cancelling later launches in this shared scope. The
+ * updates start one at a time in call order and each holds the lock until it is done, so the widget
+ * ends with the state of the last call.
  */
-private val widgetUpdateScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+@OptIn(ExperimentalCoroutinesApi::class)
+private val widgetUpdateScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
+private val widgetUpdateLock = Mutex()
 
 fun updateServoWidget(
     context: Context, 
@@ -38,7 +45,7 @@ fun updateServoWidget(
 ) {
     // Wrapped as a suspend lambda so the same body serves both the blocking path and the launched
     // path.
-    val updateJob = suspend update@{
+    val updateJob = suspend update@{ widgetUpdateLock.withLock {
         try {
             val glanceManager = GlanceAppWidgetManager(context)
             val glanceIds = glanceManager.getGlanceIds(ServoWidget::class.java)
@@ -62,7 +69,7 @@ fun updateServoWidget(
             // Failures are logged and swallowed, so callers never see an exception from a refresh.
             Log.e("WidgetSync", "Widget refresh failed", e)
         }
-    }
+    } }
 
     // A synchronous update blocks the caller until all widgets are refreshed
     if (sync) {

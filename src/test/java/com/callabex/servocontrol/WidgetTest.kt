@@ -31,6 +31,19 @@ class WidgetTest : AppTestBase() {
     }
 
     @Test
+    fun theWidgetEndsWithTheLastStateSentWhenStatesComeQuickly() {
+        // While connecting, the repository sends these states a few milliseconds apart
+        val connecting = listOf(ConnectionState.CONNECTING, ConnectionState.DISCOVERING_SERVICES,
+            ConnectionState.ENABLING_NOTIFICATIONS, ConnectionState.READY)
+        repeat(10) {
+            connecting.forEach { updateServoWidget(app, it, "ServoController", ServoState.UNKNOWN) }
+            assertEquals(listOf("Connected"), Host.awaitWidget(widget) { it == listOf("Connected") })
+            updateServoWidget(app, ConnectionState.DISCONNECTED, "", ServoState.UNKNOWN)
+            assertEquals(listOf("Disconnected"), Host.awaitWidget(widget) { it == listOf("Disconnected") })
+        }
+    }
+
+    @Test
     fun tapWhenReadyTogglesThroughTheReceiverOtherwiseOpensTheApp() {
         Host.tapWidget(widget)
         Host.settle()
