@@ -74,7 +74,7 @@ private val LANGUAGES = listOf("en" to "English", "tr" to "Türkçe")
 fun AppUI(viewModel: MainViewModel, actions: SystemActions) {
     var tab by rememberSaveable { mutableStateOf(Tab.CONTROL) }
     Scaffold(
-        topBar = { CenterAlignedTopAppBar(title = ComposableSingletonsAppUIKt.`lambda$-1285712832`) },
+        topBar = { CenterAlignedTopAppBar(title = ComposableSingletonsAppUIKt.brandTitle) },
         bottomBar = {
             NavigationBar {
                 // SETTINGS is shown but disabled, as Tab marks it
@@ -190,7 +190,7 @@ private fun ErrorBar(message: String, onDismiss: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(message, Modifier.weight(1f), color = MotoflexColors.Closed, fontSize = 13.sp)
-        IconButton(onClick = onDismiss, content = ComposableSingletonsAppUIKt.`lambda$1569200514`)
+        IconButton(onClick = onDismiss, content = ComposableSingletonsAppUIKt.dismissErrorIcon)
     }
 }
 
@@ -262,7 +262,7 @@ private fun ControlScreen(viewModel: MainViewModel, onFindDevice: () -> Unit) {
             }
             OutlinedButton(
                 onClick = viewModel::disconnect,
-                content = ComposableSingletonsAppUIKt.`lambda$1943233848`
+                content = ComposableSingletonsAppUIKt.disconnectButtonContent
             )
         }
     }
@@ -286,14 +286,14 @@ private fun DevicesScreen(viewModel: MainViewModel) {
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (servos.isEmpty() && others.isEmpty()) {
-                item(content = ComposableSingletonsAppUIKt.`lambda$-1105278640`)
+                item(content = ComposableSingletonsAppUIKt.emptyDevicesItem)
             }
             if (servos.isNotEmpty()) {
-                item(content = ComposableSingletonsAppUIKt.`lambda$-548738809`)
+                item(content = ComposableSingletonsAppUIKt.servosSectionLabel)
                 items(servos, key = { it.address }) { DeviceRow(it) { viewModel.connectToDevice(it) } }
             }
             if (others.isNotEmpty()) {
-                item(content = ComposableSingletonsAppUIKt.`lambda$961283016`)
+                item(content = ComposableSingletonsAppUIKt.otherSectionLabel)
                 items(others, key = { it.address }) { DeviceRow(it) { viewModel.connectToDevice(it) } }
             }
         }
@@ -335,7 +335,7 @@ private fun TerminalScreen(viewModel: MainViewModel) {
     }
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            IconButton(onClick = viewModel::clearLogs, content = ComposableSingletonsAppUIKt.`lambda$1957254718`)
+            IconButton(onClick = viewModel::clearLogs, content = ComposableSingletonsAppUIKt.clearLogsIcon)
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
             if (viewModel.terminalLogs.isEmpty()) {
@@ -347,8 +347,8 @@ private fun TerminalScreen(viewModel: MainViewModel) {
             value = command,
             onValueChange = { command = it },
             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-            placeholder = ComposableSingletonsAppUIKt.`lambda$1081925136`,
-            trailingIcon = { IconButton(onClick = send, content = ComposableSingletonsAppUIKt.`lambda$782627383`) },
+            placeholder = ComposableSingletonsAppUIKt.terminalHint,
+            trailingIcon = { IconButton(onClick = send, content = ComposableSingletonsAppUIKt.terminalSendIcon) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
             keyboardActions = KeyboardActions(onSend = { send() })
@@ -384,29 +384,29 @@ private fun SettingsScreen(viewModel: MainViewModel) {
         SettingField(
             viewModel.openAngle,
             { viewModel.openAngle = it },
-            ComposableSingletonsAppUIKt.`lambda$1910052687`,
-            ComposableSingletonsAppUIKt.`lambda$-1403959795`,
+            ComposableSingletonsAppUIKt.openAngleLabel,
+            ComposableSingletonsAppUIKt.openAngleIcon,
             KeyboardType.Number
         )
         SettingField(
             viewModel.closeAngle,
             { viewModel.closeAngle = it },
-            ComposableSingletonsAppUIKt.`lambda$412603590`,
-            ComposableSingletonsAppUIKt.`lambda$-1782625276`,
+            ComposableSingletonsAppUIKt.closeAngleLabel,
+            ComposableSingletonsAppUIKt.closeAngleIcon,
             KeyboardType.Number
         )
         SettingField(
             viewModel.arduinoName,
             { viewModel.arduinoName = it },
-            ComposableSingletonsAppUIKt.`lambda$594336839`,
-            ComposableSingletonsAppUIKt.`lambda$-1600892027`,
+            ComposableSingletonsAppUIKt.bluetoothNameLabel,
+            ComposableSingletonsAppUIKt.bluetoothNameIcon,
             KeyboardType.Text
         )
         Button(
             onClick = viewModel::saveSettings,
             modifier = Modifier.fillMaxWidth(),
             enabled = viewModel.connectionState == ConnectionState.READY,
-            content = ComposableSingletonsAppUIKt.`lambda$-1130645083`
+            content = ComposableSingletonsAppUIKt.saveButtonContent
         )
     }
 }
@@ -456,7 +456,7 @@ private fun PreferencesScreen(viewModel: MainViewModel) {
                 color = MotoflexColors.TextSecondary
             )
         }
-        Card(Modifier.fillMaxWidth(), content = ComposableSingletonsAppUIKt.`lambda$216886220`)
+        Card(Modifier.fillMaxWidth(), content = ComposableSingletonsAppUIKt.aboutHeader)
     }
     if (choosing) {
         AlertDialog(
@@ -484,7 +484,7 @@ private fun PreferencesScreen(viewModel: MainViewModel) {
             },
             confirmButton = {},
             dismissButton = {
-                TextButton(onClick = { choosing = false }, content = ComposableSingletonsAppUIKt.`lambda$1490956889`)
+                TextButton(onClick = { choosing = false }, content = ComposableSingletonsAppUIKt.cancelButtonText)
             }
         )
     }

@@ -48,11 +48,11 @@ import androidx.compose.ui.unit.sp
 
 // region ── Composable Lambda Singletons (function recompositions optimization) ──
 object ComposableSingletonsAppUIKt {
-    internal val `lambda$-1285712832`: @Composable () -> Unit = @Composable {
+    internal val brandTitle: @Composable () -> Unit = @Composable {
         BrandTitle()
     }
 
-    internal val `lambda$1569200514`: @Composable () -> Unit = @Composable {
+    internal val dismissErrorIcon: @Composable () -> Unit = @Composable {
         // A null contentDescription marks the icon as decorative, so accessibility services skip
         // it; the 18.dp size matches the disconnect icon below.
         Icon(
@@ -67,7 +67,7 @@ object ComposableSingletonsAppUIKt {
      * The RowScope receiver lets this lambda serve directly as the content of a row-based slot
      * such as a button body.
      */
-    internal val `lambda$1490956889`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.btn_cancel), color = MotoflexColors.TextPrimary)
     }
 
@@ -75,7 +75,7 @@ object ComposableSingletonsAppUIKt {
      * Icon, a 6.dp gap, then a 13.sp label are laid out left to right by the enclosing row; the
      * icon takes the closed color while the text keeps the primary color.
      */
-    internal val `lambda$1943233848`: @Composable RowScope.() -> Unit = @Composable {
+    internal val disconnectButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(
             imageVector = Icons.Rounded.LinkOff,
             contentDescription = null,
@@ -93,7 +93,7 @@ object ComposableSingletonsAppUIKt {
     /**
      * The LazyItemScope receiver lets this be added as a single item of a lazy list.
      */
-    internal val `lambda$-1105278640`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val emptyDevicesItem: @Composable LazyItemScope.() -> Unit = @Composable {
         EmptyDevices()
     }
 
@@ -101,17 +101,17 @@ object ComposableSingletonsAppUIKt {
      * The servos header gets only 4.dp of top padding, while the other-section header below gets
      * 14.dp to set it apart from the items above it.
      */
-    internal val `lambda$-548738809`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val servosSectionLabel: @Composable LazyItemScope.() -> Unit = @Composable {
         SectionLabel(
             stringResource(R.string.section_servos),
-            modifier = Modifier.padding(start = 0.dp, top = 4.dp, end = 0.dp, bottom = 2.dp)
+            modifier = Modifier.padding(top = 4.dp, bottom = 2.dp)
         )
     }
 
-    internal val `lambda$961283016`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val otherSectionLabel: @Composable LazyItemScope.() -> Unit = @Composable {
         SectionLabel(
             stringResource(R.string.section_other),
-            modifier = Modifier.padding(start = 0.dp, top = 14.dp, end = 0.dp, bottom = 2.dp)
+            modifier = Modifier.padding(top = 14.dp, bottom = 2.dp)
         )
     }
 
@@ -119,7 +119,7 @@ object ComposableSingletonsAppUIKt {
      * Unlike most icons here, this one carries a resource description, so the clear action is
      * announced by screen readers.
      */
-    internal val `lambda$1957254718`: @Composable () -> Unit = @Composable {
+    internal val clearLogsIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Rounded.DeleteSweep,
             stringResource(R.string.terminal_clear),
@@ -127,11 +127,11 @@ object ComposableSingletonsAppUIKt {
         )
     }
 
-    internal val `lambda$1081925136`: @Composable () -> Unit = @Composable {
+    internal val terminalHint: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.terminal_hint))
     }
 
-    internal val `lambda$782627383`: @Composable () -> Unit = @Composable {
+    internal val terminalSendIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.AutoMirrored.Rounded.Send, stringResource(R.string.terminal_send))
     }
 
@@ -139,34 +139,34 @@ object ComposableSingletonsAppUIKt {
      * The open and close angle fields each pair a text label with a lock icon: an open lock for
      * the open angle and a closed lock for the close angle.
      */
-    internal val `lambda$1910052687`: @Composable () -> Unit = @Composable {
+    internal val openAngleLabel: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.label_open_angle))
     }
 
-    internal val `lambda$-1403959795`: @Composable () -> Unit = @Composable {
+    internal val openAngleIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Rounded.LockOpen, null)
     }
 
-    internal val `lambda$412603590`: @Composable () -> Unit = @Composable {
+    internal val closeAngleLabel: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.label_close_angle))
     }
 
-    internal val `lambda$-1782625276`: @Composable () -> Unit = @Composable {
+    internal val closeAngleIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Rounded.Lock, null)
     }
 
-    internal val `lambda$594336839`: @Composable () -> Unit = @Composable {
+    internal val bluetoothNameLabel: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.label_bt_name))
     }
 
-    internal val `lambda$-1600892027`: @Composable () -> Unit = @Composable {
+    internal val bluetoothNameIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Rounded.Edit, null)
     }
 
     /**
      * Icon, an 8.dp gap, and bold text form one row inside the save button.
      */
-    internal val `lambda$-1130645083`: @Composable RowScope.() -> Unit = @Composable {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Rounded.Save, null)
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.btn_save_to_device), fontWeight = FontWeight.Bold)
@@ -176,7 +176,7 @@ object ComposableSingletonsAppUIKt {
      * The about header is a padded row with a square logo tile on the left and a text column on
      * the right, both top-aligned within a vertically centered row.
      */
-    internal val `lambda$216886220`: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val aboutHeader: @Composable ColumnScope.() -> Unit = @Composable {
         Row(
             modifier = Modifier.padding(16.dp),
             horizontalArrangement = Arrangement.Start,
@@ -210,7 +210,7 @@ object ComposableSingletonsAppUIKt {
                     text = stringResource(R.string.app_name),
                     fontWeight = FontWeight.Bold
                 )
-                // The description and the two footer lines use textSecondary, so only the bold app
+                // The description and the two footer lines use TextSecondary, so only the bold app
                 // name stands out.
                 Text(
                     text = stringResource(R.string.about_desc),
