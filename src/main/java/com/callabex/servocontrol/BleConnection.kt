@@ -143,7 +143,7 @@ class BleConnection(private val context: Context) {
             handler.post {
                 if (g !== gatt) return@post
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    payloadSize = (mtu - 3).coerceIn(20, 512)
+                    payloadSize = (mtu - 3).coerceIn(DEFAULT_PAYLOAD, 512)
                 }
                 Log.i(TAG, "$mtu status=$status -> payload $payloadSize")
                 discoverServices()
@@ -543,8 +543,7 @@ class BleConnection(private val context: Context) {
             while (true) {
                 val end = rxBuffer.indexOfFirst { it == '\n' || it == '\r' }
                 if (end < 0) break
-                val line = rxBuffer.substring(0, end)
-                emitLine(line)
+                emitLine(rxBuffer.substring(0, end))
                 rxBuffer.delete(0, end + 1)
             }
             // Flush what has no end-of-line after it
@@ -563,8 +562,7 @@ class BleConnection(private val context: Context) {
     private fun flushRx() {
         handler.removeCallbacks(rxFlush)
         if (rxBuffer.isEmpty()) return
-        val raw = rxBuffer.toString()
-        emitLine(raw)
+        emitLine(rxBuffer.toString())
         rxBuffer.setLength(0)
     }
 

@@ -268,7 +268,7 @@ class BleRepository private constructor(private val context: Context) {
      *    "OPEN"  → ServoState.OPEN
      *    "CLOSE" / "CLOSED"   → ServoState.CLOSED
      */
-    fun toggleServo(): Unit {
+    fun toggleServo() {
         // Requires READY and no active cooldown. The cooldown starts only when send reports
         // success, so a failed write leaves toggling available.
         if (connectionState == ConnectionState.READY && !isCoolingDown) {
